@@ -1,0 +1,13 @@
+package antu.tools;
+
+public class OutParms {
+    long length;
+
+    public long getLength() {
+        return length;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+}

@@ -1,0 +1,110 @@
+package antu.tools;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.aztec.AztecWriter;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.UPCEWriter;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import sun.misc.BASE64Encoder;
+
+/**
+ * 二维码帮助类
+ */
+public class QrcodeHelper {
+
+
+    /**
+     * 生成二维码/条形码
+     */
+    public static String createQrcode(String qrcodeText, BarcodeFormat barcodeFormat, int width, int height, ErrorCorrectionLevel errorCorrectionLevel){
+        Map<EncodeHintType,Object> hints;
+        Writer result = null;
+        ByteArrayOutputStream os = null;
+        String base64Img = "";
+        try {
+            hints = new HashMap<EncodeHintType,Object>();
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.MARGIN, 0);
+            if(errorCorrectionLevel==null)
+                errorCorrectionLevel = ErrorCorrectionLevel.H;
+            if(barcodeFormat==BarcodeFormat.PDF_417)
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel.ordinal());
+            else
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
+            switch (barcodeFormat){
+                case UPC_A:
+                    result = new UPCAWriter();
+                    break;
+                case UPC_E:
+                    result = new UPCEWriter();
+                    break;
+                case EAN_8:
+                    result = new EAN8Writer();
+                    break;
+                case EAN_13:
+                    result = new EAN13Writer();
+                    break;
+                case QR_CODE:
+                    result = new QRCodeWriter();
+                    break;
+                case CODE_39:
+                    result = new Code39Writer();
+                    break;
+                case CODE_93:
+                    result = new Code93Writer();
+                    break;
+                case CODE_128:
+                    result = new Code128Writer();
+                    break;
+                case ITF:
+                    result = new ITFWriter();
+                    break;
+                case PDF_417:
+                    result = new PDF417Writer();
+                    break;
+                case AZTEC:
+                    result = new AztecWriter();
+                    break;
+                case CODABAR:
+                    result = new CodaBarWriter();
+                    break;
+                default:
+                    break;
+            }
+            BitMatrix bitMatrix = result.encode(qrcodeText, barcodeFormat, width, height, hints);
+            os = new ByteArrayOutputStream();
+            MatrixToImageWriter.writeToStream(bitMatrix, "png",os);
+            base64Img = new BASE64Encoder().encode(os.toByteArray());
+            bitMatrix.clear();
+        }catch (Exception ex){
+            base64Img = "生成二维码失败:"+ex.getMessage();
+        }finally {
+
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception ex) {
+
+            }
+        }
+        return base64Img;
+    }
+}
