@@ -168,7 +168,7 @@ public class ServiceConsumer {
 	 */
 	@Component
 	@LoadBalancerClients(defaultConfiguration = AtSpringLoadBalancerConfiguration.class)
-	public class SpringCloudConsumer {
+	public static class SpringCloudConsumer {
 		@Resource(name = "restCloud")
 		public RestTemplate restTemplate;
 	
@@ -227,7 +227,7 @@ public class ServiceConsumer {
 	 *
 	 */
 	@Component
-	public class LocalConsumer {
+	public static class LocalConsumer {
 		/**
 		 * 本地=local(方法签名输ip为localhost)<br>
 		 * 

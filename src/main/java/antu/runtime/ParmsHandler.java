@@ -162,8 +162,7 @@ public class ParmsHandler implements ApplicationRunner {
 	/**
 	 * Overlays onto map the fields of the JSON object held in DEFAULT_VALUE of the cached
 	 * category. Example: {"redis.address":"h1:6379"} puts redis.address into map. Nothing changes
-	 * if the category is not cached. A non-text JSON value such as a number is stored as null,
-	 * because textValue returns null for non-textual nodes.
+	 * if the category is not cached. A non-text JSON value such as a number is stored as its text.
 	 */
 	public static void setValue(String key,Map map){
 		try{
@@ -174,7 +173,7 @@ public class ParmsHandler implements ApplicationRunner {
 				Iterator<Map.Entry<String,JsonNode>> elements=root.fields();
 				while(elements.hasNext()) {
 					Map.Entry<String,JsonNode> node=elements.next();
-					map.put( node.getKey(),node.getValue().textValue());
+					map.put( node.getKey(),node.getValue().asText());
 				}
 			}			
 		}catch(Exception e){
