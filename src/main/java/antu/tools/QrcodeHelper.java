@@ -20,10 +20,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * 二维码帮助类
@@ -47,6 +46,8 @@ public class QrcodeHelper {
                 errorCorrectionLevel = ErrorCorrectionLevel.H;
             if(barcodeFormat==BarcodeFormat.PDF_417)
                 hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel.ordinal());
+            else if(barcodeFormat==BarcodeFormat.AZTEC)
+                hints.put(EncodeHintType.ERROR_CORRECTION, new int[]{7, 15, 25, 30}[errorCorrectionLevel.ordinal()]);
             else
                 hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
             switch (barcodeFormat){
@@ -92,7 +93,7 @@ public class QrcodeHelper {
             BitMatrix bitMatrix = result.encode(qrcodeText, barcodeFormat, width, height, hints);
             os = new ByteArrayOutputStream();
             MatrixToImageWriter.writeToStream(bitMatrix, "png",os);
-            base64Img = new BASE64Encoder().encode(os.toByteArray());
+            base64Img = Base64.getEncoder().encodeToString(os.toByteArray());
             bitMatrix.clear();
         }catch (Exception ex){
             base64Img = "生成二维码失败:"+ex.getMessage();
