@@ -202,7 +202,7 @@ public class ServiceConsumer {
 							String errMsg = "调用springcloud微服务[" + url + "]失败!" + e.getResponseHeaders().get("msiMsg").toString();
 							AtLogManager.getInstance().consoleError("[错误][错误][错误]" + errMsg);
 						}
-						return ResponseBase.fail(URLDecoder.decode(e.getResponseHeaders().get("msiMsg").toString(), "UTF-8"));
+						return ResponseBase.fail(URLDecoder.decode(e.getResponseHeaders().getFirst("msiMsg"), "UTF-8"));
 					} catch(Exception e1) {
 						if ("true".equals(SpringBootSettings.getValue("system.debug.enable"))) {
 							AtLogManager.getInstance().consoleError("[错误][错误][错误]url解码错误!" + e.getResponseHeaders().get("msiMsg").toString());
