@@ -51,7 +51,7 @@ public class HostStore extends AtFileStore{
 
   @Override
   public String doUploadFile(String remotePath, byte[] input, String fileExt) throws Exception {
-    doCreateDirectory(remotePath.substring(0,remotePath.lastIndexOf("/")));
+    doCreateDirectory(remotePath.substring(0,Math.max(0,remotePath.lastIndexOf("/"))));
     Files.write(resolvePath(remotePath),input);
     return "/host-files/" + remotePath;
   }
