@@ -169,7 +169,7 @@ public class ElasticSearchClient {
      * @param entity 实体对象
      * @return 操作结果
      */
-    public <T> String insert(String index, String type, Class<T> entity) {
+    public <T> String insert(String index, String type, T entity) {
         return insert(index, type, null, entity);
     }
 
@@ -182,7 +182,7 @@ public class ElasticSearchClient {
      * @param entity 实体对象
      * @return 操作结果
      */
-    public <T> String insert(String index, String type, String id, Class<T> entity) {
+    public <T> String insert(String index, String type, String id, T entity) {
         return insert(index, type, id, (Map) JSON.parseObject(JSON.toJSONString(entity), Map.class));
     }
 

@@ -27,6 +27,14 @@ public class ExKafkaPatternConverter extends LogEventPatternConverter {
         super("Exkafka", "exkafka");
     }
 
+    /**
+     * Declares the throwable handled, so the layout appends no stack trace of its own after the output.
+     */
+    @Override
+    public boolean handlesThrowable() {
+        return true;
+    }
+
     @Override
     public void format(LogEvent event, StringBuilder toAppendTo) {
         //处理日志的异常信息
@@ -34,7 +42,7 @@ public class ExKafkaPatternConverter extends LogEventPatternConverter {
             int maxStack = Integer.MAX_VALUE;
             // The first option caps the number of stack frames; for example, %exkafka{10} prints
             // at most 10. A non-numeric option throws, and nothing is appended.
-            if (optionSettings != null) maxStack = Integer.parseInt(optionSettings[0]);
+            if (optionSettings != null && optionSettings.length > 0) maxStack = Integer.parseInt(optionSettings[0]);
 
             // An event without a Throwable throws here. The exception is caught below, and nothing
             // is appended.

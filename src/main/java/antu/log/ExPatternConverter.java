@@ -27,13 +27,21 @@ public class ExPatternConverter extends LogEventPatternConverter {
         super("Ex", "ex");
     }
 
+    /**
+     * Declares the throwable handled, so the layout appends no stack trace of its own after the output.
+     */
+    @Override
+    public boolean handlesThrowable() {
+        return true;
+    }
+
     @Override
     public void format(LogEvent event, StringBuilder toAppendTo) {
         //处理日志的异常信息
         try {
             int maxStack = Integer.MAX_VALUE;
             // The first option caps the number of frames; for example, %ex{5} prints at most 5.
-            if (optionSettings != null) maxStack = Integer.parseInt(optionSettings[0]);
+            if (optionSettings != null && optionSettings.length > 0) maxStack = Integer.parseInt(optionSettings[0]);
 
             // An event without a Throwable throws here. The exception is caught below, and nothing
             // is appended.
