@@ -127,7 +127,13 @@ public class RedisClient{
 		try {
 			jedis = getConnection();
 			if(jedis instanceof Jedis) return ((Jedis)jedis).keys(pattern);
-			else if(jedis instanceof JedisCluster) return ((JedisCluster)jedis).hkeys(pattern);
+			else if(jedis instanceof JedisCluster) {
+				// A cluster has no KEYS of its own: each node is asked and the answers are joined.
+				Set<String> keys = new HashSet<String>();
+				for(JedisPool node:((JedisCluster)jedis).getClusterNodes().values())
+					try(Jedis nodeJedis = node.getResource()){ keys.addAll(nodeJedis.keys(pattern)); }
+				return keys;
+			}
 			else return null;
 		}catch(Exception ex){
 			throw ex;
