@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,13 +32,13 @@ public class FastDfsServer {
 		int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 8888;
 		secret = args.length > 2 ? args[2] : null;
 		storagePort = trackerPort + 1;
-		HttpServer http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/", FastDfsServer::download);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
-		ServerSocket storage = new ServerSocket(storagePort);
+		ServerSocket storage = new ServerSocket(storagePort, 50, InetAddress.getLoopbackAddress());
 		new Thread(() -> acceptLoop(storage)).start();
-		acceptLoop(new ServerSocket(trackerPort)); // opened last: once it accepts, everything is up
+		acceptLoop(new ServerSocket(trackerPort, 50, InetAddress.getLoopbackAddress())); // opened last: once it accepts, everything is up
 	}
 
 	static void acceptLoop(ServerSocket server) {

@@ -19,7 +19,7 @@ public class YnServer {
 
 	public static void main(String[] args) throws Exception {
 		auth = "Basic " + Base64.getEncoder().encodeToString((args[1] + ":" + args[2]).getBytes(StandardCharsets.UTF_8));
-		HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/", YnServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
