@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.logging.log4j.core.config.DefaultConfiguration;
 import org.apache.logging.log4j.core.impl.Log4jLogEvent;
@@ -53,8 +54,12 @@ class AtLogManagerTest {
 		try (ConfigurableApplicationContext context = SpringApplication.run(Application.class, "--server.port=0")) {
 			AtLogManager.getInstance().error(token, "appE", "failed", new IllegalStateException("boom"), "bob", "127.0.0.9");
 			AtLogManager.getInstance().info(token, "appI", "hello");
+			String[] paths = {"saved to C:\\new\\table", "dir C:\\"};
+			for (String path : paths) AtLogManager.getInstance().info(token, "appI", path);
 			JSONArray logs = atpLogs();
-			assertEquals(2, logs.size());
+			assertEquals(4, logs.size());
+			assertEquals(paths[0], logs.getJSONObject(2).getString("message"));
+			assertEquals(paths[1], logs.getJSONObject(3).getString("message"));
 			assertEquals(Map.of("appKey", "appE", "logLevel", "ERROR", "message", "failed", "user", "bob", "ip", "127.0.0.9"),
 					fields(logs.getJSONObject(0), "antu.log.AtLogManagerTest.logCallsAreRecordedAtEachSink(AtLogManagerTest.java:"));
 			assertEquals(Map.of("appKey", "appI", "logLevel", "INFO", "message", "hello", "user", "alice", "ip", local),
@@ -62,12 +67,16 @@ class AtLogManagerTest {
 
 			System.setProperty("atlog.sender", "es");
 			AtLogManager.getInstance().info(token, "appEs", "to es");
+			for (String path : paths) AtLogManager.getInstance().info(token, "appEs", path);
 			node.admin().indices().prepareRefresh("atlog").get();
-			Map<String, Object> entry = fields(node.prepareSearch("atlog").get().getHits().getAt(0).getSourceAsMap(), "antu.log.AtLogManager.info(");
+			Map<Object, Map<String, Object>> byMessage = new HashMap<>();
+			node.prepareSearch("atlog").get().getHits().forEach(hit -> byMessage.put(hit.getSourceAsMap().get("message"), hit.getSourceAsMap()));
+			assertEquals(Set.of("to es", paths[0], paths[1]), byMessage.keySet());
+			Map<String, Object> entry = fields(byMessage.get("to es"), "antu.log.AtLogManager.info(");
 			assertNotNull(entry.remove("logId"));
 			assertNotNull(entry.remove("createDate"));
 			assertEquals(Map.of("appKey", "appEs", "logLevel", "INFO", "message", "to es", "user", "alice", "ip", local), entry);
-			assertEquals(2, atpLogs().size());
+			assertEquals(4, atpLogs().size());
 		} finally {
 			System.clearProperty("atlog.sender");
 		}
