@@ -9,10 +9,9 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +24,10 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.apache.http.nio.conn.ssl.SSLIOSessionStrategy;
 import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 import org.elasticsearch.action.DocWriteResponse;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.delete.DeleteResponse;
@@ -105,13 +102,9 @@ public class ElasticSearchClient {
                             if (finalScheme.equals("https")) {
                                 SSLContext sslContext = null;
                                 try {
+                                    // the JVM's trust store (javax.net.ssl.trustStore) decides which certificates are trusted
                                     sslContext = new SSLContextBuilder()
-                                            .loadTrustMaterial(null, new TrustStrategy() {
-                                                @Override
-                                                public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                                                    return true;
-                                                }
-                                            }).build();
+                                            .loadTrustMaterial((KeyStore) null, null).build();
                                 } catch (NoSuchAlgorithmException e) {
                                     throw new RuntimeException(e);
                                 } catch (KeyManagementException e) {
@@ -119,7 +112,7 @@ public class ElasticSearchClient {
                                 } catch (KeyStoreException e) {
                                     throw new RuntimeException(e);
                                 }
-                                SSLIOSessionStrategy sessionStrategy = new SSLIOSessionStrategy(sslContext, NoopHostnameVerifier.INSTANCE);
+                                SSLIOSessionStrategy sessionStrategy = new SSLIOSessionStrategy(sslContext, SSLIOSessionStrategy.getDefaultHostnameVerifier());
                                 httpClientBuilder.setSSLStrategy(sessionStrategy);
                             }
 
@@ -610,7 +603,7 @@ public class ElasticSearchClient {
             }
             return search;
         } catch (Exception ex) {
-            AtLogManager.getInstance().consoleError("es查询异常");
+            AtLogManager.getInstance().consoleError("es查询异常:" + ex);
             return null;
         }
     }
@@ -626,7 +619,7 @@ public class ElasticSearchClient {
             SearchResponse search = getConnect().search(rq, RequestOptions.DEFAULT);
             return search;
         } catch (Exception ex) {
-            AtLogManager.getInstance().consoleError("es查询异常");
+            AtLogManager.getInstance().consoleError("es查询异常:" + ex);
             return null;
         }
     }
