@@ -94,6 +94,8 @@ public abstract class AtFileStore {
       return doDeleteDirectory(remoteFoldPath);
     }catch (Exception ex){
       throw  ex;
+    }finally {
+      close();
     }
   }
   public boolean deleteFile(String remoteFilePath) throws Exception{
@@ -102,6 +104,8 @@ public abstract class AtFileStore {
       return doDeleteFile(remoteFilePath);
     }catch (Exception ex){
       throw  ex;
+    }finally {
+      close();
     }
   }
   public boolean changeDirectory(String remoteFoldPath) throws Exception{
@@ -110,6 +114,8 @@ public abstract class AtFileStore {
       return doChangeDirectory(remoteFoldPath);
     }catch (Exception ex){
       throw  ex;
+    }finally {
+      close();
     }
   }
   public boolean createDirectory(String remoteFoldPath) throws Exception{
@@ -118,6 +124,8 @@ public abstract class AtFileStore {
       return doCreateDirectory(remoteFoldPath);
     }catch (Exception ex){
       throw  ex;
+    }finally {
+      close();
     }
   }
 

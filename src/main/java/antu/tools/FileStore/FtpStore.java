@@ -26,6 +26,7 @@ public class FtpStore extends AtFileStore {
         encoding = "GBK";
       }
       ftp.setControlEncoding(encoding);
+      ftp.setConnectTimeout(10000);
       ftp.connect(this.server, this.port);
       if (!ftp.login(userName, password)) {
         ftp.logout();
@@ -33,7 +34,6 @@ public class FtpStore extends AtFileStore {
       }
       ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
       ftp.enterLocalPassiveMode();
-      ftp.setConnectTimeout(10000);
       ftp.setBufferSize(1024);
       int replyCode = ftp.getReplyCode();
       if (!FTPReply.isPositiveCompletion(replyCode)) {
@@ -71,7 +71,9 @@ public class FtpStore extends AtFileStore {
           }
         }
       }
-      ftp.storeFile(dirArray[dirArray.length-1], inputStream);
+      if (!ftp.storeFile(dirArray[dirArray.length-1], inputStream)) {
+        throw new Exception("上传FTP文件失败![Server:" + this.server + "、Path:" + remotePath + "]" + ftp.getReplyString());
+      }
       return remotePath;
     }catch (Exception ex){
       throw  ex;

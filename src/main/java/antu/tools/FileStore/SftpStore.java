@@ -31,6 +31,7 @@ public class SftpStore extends AtFileStore {
       if(privateKey !=null){
         jsch.addIdentity(privateKey);
       }
+      jsch.setKnownHosts("~/.ssh/known_hosts");
 
       session = jsch.getSession(userName, this.server, this.port);
       if(password !=null){
@@ -38,7 +39,7 @@ public class SftpStore extends AtFileStore {
       }
 
       Properties config = new Properties();
-      config.put("StrictHostKeyChecking", "no");
+      config.put("StrictHostKeyChecking", "yes");
       session.setConfig(config);
       session.setTimeout(100000);
       session.connect();

@@ -17,13 +17,17 @@ import io.minio.StatObjectArgs;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.PublicKey;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -72,7 +76,6 @@ class FileStoreTest {
 		store.close();
 		assertEquals(BYTES.length, store.getDownloadFileLength());
 		assertTrue(store.deleteFile(key));
-		store.close();
 		if (deletes) assertThrows(Exception.class, () -> store.downloadFile(key));
 	}
 
@@ -80,12 +83,11 @@ class FileStoreTest {
 	static void removesFolder(AtFileStore store) throws Exception {
 		assertTrue(store.checkDirExist("a/b"));
 		assertTrue(store.deleteDirectory("a/b"));
-		store.close();
 		assertFalse(store.checkDirExist("a/b"));
 	}
 
 	@Test
-	void ftpCreatesAndRemovesNestedFoldersAndRefusesAWrongPassword() throws Exception {
+	void ftpCreatesAndRemovesNestedFoldersAndRefusesAReaderOrAWrongPassword() throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		int port = Stubs.freePort();
@@ -98,6 +100,11 @@ class FileStoreTest {
 		user.setHomeDirectory(dir.toString());
 		user.setAuthorities(List.of(new WritePermission()));
 		factory.getUserManager().save(user);
+		BaseUser reader = new BaseUser(); // may not write
+		reader.setName("ftpRead");
+		reader.setPassword("ftpPass");
+		reader.setHomeDirectory(dir.toString());
+		factory.getUserManager().save(reader);
 		FtpServer server = factory.createServer();
 		server.start();
 		try {
@@ -106,6 +113,11 @@ class FileStoreTest {
 			assertArrayEquals(BYTES, Files.readAllBytes(dir.resolve("a/b/c.bin")));
 			roundTrip(store, "a/b/c.bin", true);
 			removesFolder(store);
+			Exception failed = assertThrows(Exception.class, () -> store("1", port, null, "ftpRead", "ftpPass").uploadFile(BYTES, "d.bin", ".bin"));
+			assertTrue(failed.getMessage().contains("上传FTP文件失败"), failed.getMessage());
+			FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+			for (int i = 0; i < 50 && statistics.getCurrentLoginNumber() > 0; i++) Thread.sleep(100);
+			assertEquals(0, statistics.getCurrentLoginNumber()); // every call logged out
 			Exception refused = assertThrows(Exception.class, () -> store("1", port, null, "ftpUser", "wrong").uploadFile(BYTES, "d.bin", ".bin"));
 			assertTrue(refused.getMessage().contains("连接FTP服务器失败"), refused.getMessage());
 		} finally {
@@ -114,7 +126,7 @@ class FileStoreTest {
 	}
 
 	@Test
-	void sftpCreatesAndRemovesNestedFoldersAndRefusesAWrongPassword() throws Exception {
+	void sftpCreatesAndRemovesNestedFoldersAndRefusesAnUnknownHostOrAWrongPassword() throws Exception {
 		SshServer server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
@@ -122,8 +134,14 @@ class FileStoreTest {
 		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		server.setFileSystemFactory(new VirtualFileSystemFactory(dir));
 		server.start();
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.resolve("home").toString());
 		try {
 			AtFileStore store = store("2", server.getPort(), null, "sftpUser", "sftpPass");
+			Exception unknown = assertThrows(Exception.class, () -> store.uploadFile(BYTES, "a/b/c.bin", ".bin"));
+			assertTrue(unknown.getMessage().contains("登录FTP服务器失败"), unknown.getMessage());
+			PublicKey key = server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+			Files.writeString(Files.createDirectories(dir.resolve("home/.ssh")).resolve("known_hosts"), "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(key) + "\n");
 			assertEquals("a/b/c.bin", store.uploadFile(BYTES, "a/b/c.bin", ".bin"));
 			assertArrayEquals(BYTES, Files.readAllBytes(dir.resolve("a/b/c.bin")));
 			roundTrip(store, "a/b/c.bin", true);
@@ -131,6 +149,7 @@ class FileStoreTest {
 			Exception refused = assertThrows(Exception.class, () -> store("2", server.getPort(), null, "sftpUser", "wrong").uploadFile(BYTES, "d.bin", ".bin"));
 			assertTrue(refused.getMessage().contains("登录FTP服务器失败"), refused.getMessage());
 		} finally {
+			System.setProperty("user.home", home);
 			server.stop();
 		}
 	}
