@@ -24,6 +24,8 @@ public class WebSocket {
     @OnOpen
     public void onOpen(@PathParam("token") String token, @PathParam("userid") String userid, Session session) {
         String validateMsg = TokenManager.getInstance().checkToken(token, null);
+        if(validateMsg.equals("") && !userid.equals(TokenManager.getInstance().getPlayload(token).get("loginCode")))
+            validateMsg = "token与用户不匹配!";
         if(validateMsg.equals("")){
             webSocketMap.put(userid, session);
         }else{
@@ -39,7 +41,7 @@ public class WebSocket {
     public void onClose(@PathParam("userid") String userid, Session session) {
         try {
             session.close();
-            webSocketMap.remove(userid);
+            webSocketMap.remove(userid, session);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -67,8 +67,11 @@ public class TokenManager{
             boolean requireToken = true;//默认接口是需要token的
             int rightSetting = TokenLevel.authUser.getValue();//默认是认证用户权限
             if (method != null) {
-                requireToken = method.getDeclaredAnnotation(NoRequireToken.class) == null;
+                //方法上的注解优先,其次是类上的注解
+                requireToken = method.getDeclaredAnnotation(NoRequireToken.class) == null && method.getDeclaringClass().getDeclaredAnnotation(NoRequireToken.class) == null;
                 Annotation annotation = method.getDeclaredAnnotation(TokenAuth.class);
+                if (annotation == null)
+                    annotation = method.getDeclaringClass().getDeclaredAnnotation(TokenAuth.class);
                 if (annotation != null)
                     rightSetting = ((TokenAuth) annotation).value().getValue();
             }

@@ -43,14 +43,15 @@ class WebSocketTest {
 	}
 
 	@Test
-	void goodTokenReceivesPushesAndBadTokenIsToldAndClosed() throws Exception {
+	void goodTokenReceivesPushesAndBadTokenOrOtherUserIsToldAndClosed() throws Exception {
 		Stubs.atp();
 		try (ConfigurableApplicationContext context = SpringApplication.run(Application.class, "--server.port=0")) {
 			String port = context.getEnvironment().getProperty("local.server.port");
-			Session session = connect(port, TokenManagerTest.token("1", "k1", "2999-01-01 00:00:00"), "ws-u1");
+			String good = TokenManagerTest.token("1", "k1", "2999-01-01 00:00:00");
+			Session session = connect(port, good, "u1");
 			String got = null;
 			for (int i = 0; i < 50 && got == null; i++) { // the server registers the session after the handshake
-				WebSocket.sendToBrowser("ws-u1", "to-u1");
+				WebSocket.sendToBrowser("u1", "to-u1");
 				got = messages.poll(200, TimeUnit.MILLISECONDS);
 			}
 			assertEquals("to-u1", got);
@@ -58,11 +59,16 @@ class WebSocketTest {
 			do got = messages.poll(10, TimeUnit.SECONDS);
 			while ("to-u1".equals(got));
 			assertEquals("to-all", got);
-			session.close();
-			WebSocketTest bad = new WebSocketTest();
-			bad.connect(port, TokenManagerTest.token("1", "k1", "2000-01-01 00:00:00"), "ws-u2");
+			WebSocketTest bad = new WebSocketTest(), otherUser = new WebSocketTest();
+			bad.connect(port, TokenManagerTest.token("1", "k1", "2000-01-01 00:00:00"), "u1");
 			assertEquals("token已过期!过期时间:2000-01-01 00:00:00", bad.messages.poll(10, TimeUnit.SECONDS));
 			assertTrue(bad.closed.await(10, TimeUnit.SECONDS));
+			otherUser.connect(port, good, "u2");
+			assertEquals("token与用户不匹配!", otherUser.messages.poll(10, TimeUnit.SECONDS));
+			assertTrue(otherUser.closed.await(10, TimeUnit.SECONDS));
+			WebSocket.sendToBrowser("u1", "still-u1"); // neither refused connection displaced u1
+			assertEquals("still-u1", messages.poll(10, TimeUnit.SECONDS));
+			session.close();
 		}
 	}
 }

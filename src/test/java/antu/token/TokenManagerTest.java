@@ -50,6 +50,18 @@ public class TokenManagerTest {
 	void open() {
 	}
 
+	@TokenAuth(TokenLevel.sysUser)
+	static class SysOnlyType {
+		void plain() {
+		}
+	}
+
+	@NoRequireToken
+	static class OpenType {
+		void plain() {
+		}
+	}
+
 	@Test
 	void checkTokenVerifiesSignKeyExpiryLevelAndDestruction() throws Exception {
 		TokenManager tm = TokenManager.getInstance();
@@ -63,6 +75,8 @@ public class TokenManagerTest {
 		assertEquals("token已过期!过期时间:2000-01-01 00:00:00", tm.checkToken(token("1", "k1", "2000-01-01 00:00:00"), null));
 		assertEquals("权限不足.该接口要求[系统管理权限].但携带的token是[认证用户权限]", tm.checkToken(good, sysOnly));
 		assertEquals("", tm.checkToken(good, open));
+		assertEquals("权限不足.该接口要求[系统管理权限].但携带的token是[认证用户权限]", tm.checkToken(good, SysOnlyType.class.getDeclaredMethod("plain")));
+		assertEquals("", tm.checkToken(token("2", "k1", "2999-01-01 00:00:00"), OpenType.class.getDeclaredMethod("plain")));
 		String stored = token("0", "k1", "2999-01-01 00:00:01");
 		RedisClient.set(stored, "1");
 		try {
