@@ -4,8 +4,11 @@ import antu.SpringBootSettings;
 import antu.SpringUtil;
 import antu.log.AtLogManager;
 
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.support.ProducerListener;
+import org.springframework.kafka.support.SendResult;
+import org.springframework.util.concurrent.ListenableFuture;
 
 /**
  * kafka消息发送客户端
@@ -78,11 +81,12 @@ public class KafkaProducerClient {
 			return;
 		}
 		KafkaTemplate kafkaTemplate = SpringUtil.getBean(KafkaTemplate.class);
-		// The listener is set on the template bean and never reset. When the bean is shared, later
-		// sends without a listener keep this one.
-		if (producerListener != null) kafkaTemplate.setProducerListener(producerListener);
 		// Null partition, timestamp and key are left to Kafka's defaults. The returned future is
 		// not awaited, so delivery failures reach only a listener.
-		kafkaTemplate.send(topic, partition, timestamp, key, message);
+		ProducerRecord record = new ProducerRecord(topic, partition, timestamp, key, message);
+		ListenableFuture<SendResult> future = kafkaTemplate.send(record);
+		// The listener hears of this send alone; the shared template bean is left as it is.
+		if (producerListener != null) future.addCallback(result -> producerListener.onSuccess(record, result.getRecordMetadata()),
+				ex -> producerListener.onError(record, null, (Exception) ex));
 	}
 }

@@ -60,8 +60,8 @@ class KafkaProducerClientTest {
 			}
 		};
 		long time = System.currentTimeMillis() - 60000;
-		client.sendMessage("t", "m1");
 		client.sendMessage("t", "m2", listener);
+		client.sendMessage("t", "m1"); // not told to m2's listener
 		client.sendMessage("t", "m3", "k3", listener);
 		client.sendMessage("t", "m4", "k4", 1, listener);
 		client.sendMessage("t", "m5", "k5", 0, time, listener);
@@ -73,7 +73,7 @@ class KafkaProducerClientTest {
 		assertEquals("t null k3 k4 1", got.get("m1").topic() + " " + got.get("m2").key() + " " + got.get("m3").key() + " " + got.get("m4").key() + " " + got.get("m4").partition());
 		assertEquals("k5 0 " + time, got.get("m5").key() + " " + got.get("m5").partition() + " " + got.get("m5").timestamp());
 		for (int i = 0; i < 600 && !told.containsAll(Set.of("m2", "m3", "m4", "m5")); i++) Thread.sleep(100);
-		assertTrue(told.containsAll(Set.of("m2", "m3", "m4", "m5")));
+		assertEquals(Set.of("m2", "m3", "m4", "m5"), told);
 	}
 
 	@Test
