@@ -97,7 +97,7 @@ public class SpringCloudBalancer implements ReactorServiceInstanceLoadBalancer
 						insPrior = instance;
 					}
 					// 同网段
-					if (localAddr.substring(0, localAddr.indexOf(".")).equals(instance.getHost().substring(0, instance.getHost().indexOf(".")))) {
+					if (localAddr.split("\\.")[0].equals(instance.getHost().split("\\.")[0])) {
 						insSameSubnet = instance;
 					}
 				}
@@ -125,12 +125,12 @@ public class SpringCloudBalancer implements ReactorServiceInstanceLoadBalancer
 		}
 		if (selectedInstance == null) {
 			// Ignore the sign bit, this allows pos to loop sequentially from 0 to Integer.MAX_VALUE
-			int pos = Math.abs(this.position.incrementAndGet());
+			int pos = this.position.incrementAndGet() & Integer.MAX_VALUE;
 			selectedInstance = instances.get(pos % instances.size());
 		}
 		// 同网段用普通instance,否则用代理instance
 		String remoteHost = selectedInstance.getHost();
-		if (!localAddr.substring(0, localAddr.indexOf(".")).equals(remoteHost.substring(0, remoteHost.indexOf(".")))) {
+		if (!localAddr.split("\\.")[0].equals(remoteHost.split("\\.")[0])) {
 			ProxyServiceInstance ins = new ProxyServiceInstance();
 			ins.setMetadata(selectedInstance.getMetadata());
 			ins.setHost(selectedInstance.getHost());

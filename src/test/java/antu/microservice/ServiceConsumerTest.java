@@ -86,6 +86,7 @@ class ServiceConsumerTest {
 	void debugPrefersLocalThenPriorThenSameSubnet() {
 		SpringCloudBalancer plain = balancer("198.0.0.1", "203.0.113.9");
 		assertNotEquals(pick(plain), pick(plain));
+		assertEquals("proxy localhost", pick(balancer("localhost"))); // a host name with no dot
 		System.setProperty("system.debug.enable", "true");
 		System.setProperty("system.debug.priorIp", "203.0.113");
 		assertEquals("198.51.100.7", pick(balancer("198.0.0.1", "203.0.113.9", "198.51.100.7", "192.0.2.50")));
