@@ -246,6 +246,7 @@ public class FastDfsClient {
             return inputStream;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (conn != null) conn.disconnect();
             return null;
         }
     }

@@ -83,12 +83,12 @@ public class GeoUtil {
     public static String getGeojsonFromShp(byte[] content, String charset) {
         ShapefileDataStoreFactory dataStoreFactory = new ShapefileDataStoreFactory();
         JSONArray jsonArray = new JSONArray();
+        File file = null;
         try {
             String dirName = UUID.randomUUID().toString();
-            String domainPath = System.getProperty("user.dir");
-            domainPath = domainPath.substring(0,domainPath.indexOf(File.separator)+1);
+            String domainPath = System.getProperty("java.io.tmpdir");
             AtLogManager.getInstance().consoleDebug(domainPath);
-            File file = new File(domainPath + "/" + dirName);
+            file = new File(domainPath + "/" + dirName);
             file.mkdir();
             //解压zip包，不是压缩包则直接保存为shp文件
             if (!ZipUtil.unZip(content, domainPath + "/" + dirName) || file.list().length == 0) {
@@ -136,11 +136,12 @@ public class GeoUtil {
                 //继续找文件
                 shpPath = GeoUtil.findShp(file);
             }
-            Util.DeleteFolder(file.getPath());
             return jsonArray.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (file != null) Util.DeleteFolder(file.getPath());
         }
     }
 }
