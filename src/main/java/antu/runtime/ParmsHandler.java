@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -33,10 +34,10 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.LinkedMultiValueMap;
 
 /**
- * The order value is Integer.MIN_VALUE + 3, so this runner starts ahead of runners with ordinary
- * or default order.
+ * The order value is Ordered.HIGHEST_PRECEDENCE + 3, so this runner starts ahead of runners with
+ * ordinary or default order.
  */
-@Component @Order(-2147483645)
+@Component @Order(Ordered.HIGHEST_PRECEDENCE + 3)
 public class ParmsHandler implements ApplicationRunner {
 	/**
 	 * Only the exact string "true" makes a parameter-load failure abort startup. Any other value
@@ -112,14 +113,14 @@ public class ParmsHandler implements ApplicationRunner {
 				}else {
 					responseBase = ServiceConsumer.getInstance().callProvider("antu.atp.provider.parm.ParmProvider","getParmList","");
 				}
-			ArrayList arrayList = (ArrayList) JSON.parseObject(responseBase.getResult(), ArrayList.class);
+			ArrayList arrayList = JSON.parseObject(responseBase.getResult(), ArrayList.class);
 			// A missing or empty parameter list counts as a failure.
 			if( arrayList==null||arrayList.isEmpty() ) {
 				AtLogManager.getInstance().consoleInfo(responseBase.getMessage());
 				throw new Exception("请检查atp服务antu.atp.provider.parm.ParmProvider.getParmList是否正常!");
 			}else {
 				for (int i = 0; i < arrayList.size(); i++) {
-					java.util.Map map = (Map)JSONObject.toJavaObject((JSON) arrayList.get(i), Map.class);
+					Map map = JSONObject.toJavaObject((JSON) arrayList.get(i), Map.class);
 					String category = map.get("CATEGORY").toString();
 					// Rows are keyed by CATEGORY. A later row with the same category replaces the
 					// earlier one.
@@ -146,9 +147,9 @@ public class ParmsHandler implements ApplicationRunner {
 		// An absent setting counts as enabled. Only containers with autoStartup off are started
 		// here, since the rest start on their own.
 		if( !"false".equals(SpringBootSettings.getValue("spring.kafka.enable")) ) {
-			Iterator kafkaListeners = ((KafkaListenerEndpointRegistry)SpringUtil.getBean(KafkaListenerEndpointRegistry.class)).getAllListenerContainers().iterator();
+			Iterator<MessageListenerContainer> kafkaListeners = SpringUtil.getBean(KafkaListenerEndpointRegistry.class).getAllListenerContainers().iterator();
 	    	while(kafkaListeners.hasNext()) {
-	    		MessageListenerContainer listenerContainer = (MessageListenerContainer)kafkaListeners.next();
+	    		MessageListenerContainer listenerContainer = kafkaListeners.next();
 	    		if (!listenerContainer.isAutoStartup()) {
 	    			listenerContainer.start();
 	    		}
