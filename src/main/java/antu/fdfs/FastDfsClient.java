@@ -355,7 +355,7 @@ public class FastDfsClient {
         // Seconds since the epoch. The same value is sent as ts so the token can be checked
         // against it.
         int ts = (int) (System.currentTimeMillis() / 1000);
-        String token = new String();
+        String token = "";
         try {
             // On failure the error is printed and the token stays empty.
             token = ProtoCommon.getToken(fid, ts, secretKey);

@@ -29,7 +29,7 @@ public class KafkaProducerClient {
 	 * @param message 消息内容
 	 */
 	public void sendMessage(String topic, String message) {
-		sendMessage(topic, message, (ProducerListener) null);
+		sendMessage(topic, message, null);
 	}
 	
     /**

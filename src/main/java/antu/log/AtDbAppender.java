@@ -9,7 +9,6 @@ import com.alibaba.fastjson.JSON;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.apache.logging.log4j.core.Filter;
@@ -52,7 +51,7 @@ public class AtDbAppender extends AbstractAppender {
                 stLog.setCreateDate(new Timestamp(System.currentTimeMillis()));
                 // The JSON round trip turns StLog into a map for insert. Index and type are both
                 // "atlog".
-                ElasticSearchClient.getInstance().insert("atlog", "atlog", (Map) JSON.parseObject(JSON.toJSONString(stLog), HashMap.class));
+                ElasticSearchClient.getInstance().insert("atlog", "atlog", JSON.parseObject(JSON.toJSONString(stLog), HashMap.class));
             }
             //调用atp服务入库
             else ServiceConsumer.getInstance().doCallProvider(atpProvider, atpMethod, json);

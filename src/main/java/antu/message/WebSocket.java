@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 @ServerEndpoint("/websocket/{token}/{userid}")
 @Component
 public class WebSocket {
-    private static ConcurrentHashMap webSocketMap = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Session> webSocketMap = new ConcurrentHashMap<>();
     
     @OnOpen
     public void onOpen(@PathParam("token") String token, @PathParam("userid") String userid, Session session) {
@@ -65,9 +65,9 @@ public class WebSocket {
      * @param message
      */
     public static void sendToBrowser(String message) {
-        for (Object item : webSocketMap.values()) {
+        for (Session item : webSocketMap.values()) {
             try {
-                ((Session) item).getBasicRemote().sendText(message);
+                item.getBasicRemote().sendText(message);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -83,7 +83,7 @@ public class WebSocket {
      */
     public static void sendToBrowser(String userid, String message) {
         try {
-            Session session = (Session) webSocketMap.get(userid);
+            Session session = webSocketMap.get(userid);
             if (session != null) 
                 session.getBasicRemote().sendText(message);
         } catch (IOException e) {

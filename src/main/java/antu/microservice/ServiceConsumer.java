@@ -190,7 +190,7 @@ public class ServiceConsumer {
 		{
 			ResponseBase data;
 			try {
-				data = (ResponseBase) restTemplate.postForObject(
+				data = restTemplate.postForObject(
 								url, 
 								new HttpEntity<LinkedMultiValueMap<String, Object>>(parameterMap, headers), 
 								ResponseBase.class);

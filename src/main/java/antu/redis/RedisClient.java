@@ -30,7 +30,7 @@ public class RedisClient{
     		// already in ParmsHandler.parms when this class loads.
     		Map<String,String> props =  SpringUtil.getSpringBootSettings().getAll();
     		ParmsHandler.setValue("Redis", props);
-        	String addr = (String)props.get("redis.address");
+        	String addr = props.get("redis.address");
         	// A missing or empty address leaves both clients null and redisEnabled false. Every
         	// operation then throws from getConnection.
         	if(addr!=null&&!addr.equals("")) {
@@ -38,7 +38,7 @@ public class RedisClient{
 	        	// missing one throws NumberFormatException, which is caught below and leaves Redis
 	        	// disabled.
 	        	int maxWaitMillis = Integer.parseInt(props.get("redis.maxWaitMillis"));
-	        	String password = (String)props.get("redis.password");
+	        	String password = props.get("redis.password");
 	        	JedisPoolConfig config = new JedisPoolConfig();
 	        	config.setBlockWhenExhausted(true);
 	        	config.setEvictionPolicyClassName("org.apache.commons.pool2.impl.DefaultEvictionPolicy");
@@ -55,14 +55,14 @@ public class RedisClient{
 	        		Set<HostAndPort> hostAndPortsSet = new HashSet<HostAndPort>();
 	        		String[] hostAndPorts =  addr.split(",");
 	        		for(String hostAndPort:hostAndPorts)
-	        			hostAndPortsSet.add(new HostAndPort((String)hostAndPort.split(":")[0],Integer.parseInt((String)hostAndPort.split(":")[1])));
+	        			hostAndPortsSet.add(new HostAndPort(hostAndPort.split(":")[0],Integer.parseInt(hostAndPort.split(":")[1])));
 	        		// maxWaitMillis is used as both the connection and the socket timeout. 5 is
 	        		// the maximum number of redirection attempts.
 	        		jedisCluster = new JedisCluster(hostAndPortsSet, maxWaitMillis, maxWaitMillis, 5, password, config);
 	        	}else{
 	        		// In single-node mode the address must be "host:port". maxWaitMillis is also
 	        		// the timeout.
-	        		jedisPool =  new JedisPool(config,(String)addr.split(":")[0],Integer.parseInt((String)addr.split(":")[1]),maxWaitMillis,password);
+	        		jedisPool =  new JedisPool(config,addr.split(":")[0],Integer.parseInt(addr.split(":")[1]),maxWaitMillis,password);
 	        	}
 	        	
 	        	// Borrows and returns one connection as a startup probe. If it throws, the flag
@@ -93,8 +93,7 @@ public class RedisClient{
 	private synchronized static Object getConnection() throws Exception {
 		try {
 			if(jedisPool!=null) {
-				Jedis resource = jedisPool.getResource();
-				return resource;
+				return jedisPool.getResource();
 			}else {
 				if(jedisCluster==null) throw new Exception("获取缓存服务连接失败");
 				return jedisCluster;
@@ -113,7 +112,6 @@ public class RedisClient{
 			if(jedis instanceof Jedis) ((Jedis)jedis).close();
 		}catch(Exception ex){
 			ex.printStackTrace();
-			jedis = null;
 		}
 	}
 	

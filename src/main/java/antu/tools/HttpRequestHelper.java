@@ -33,8 +33,7 @@ public class HttpRequestHelper {
         HttpsClientRequestFactory factory = new HttpsClientRequestFactory();
         factory.setReadTimeout(60000);
         factory.setConnectTimeout(10000);
-        RestTemplate template = new RestTemplate(factory);
-        return template;
+        return new RestTemplate(factory);
     }
 
     /**
