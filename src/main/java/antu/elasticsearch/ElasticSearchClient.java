@@ -176,7 +176,7 @@ public class ElasticSearchClient {
      * @return 操作结果
      */
     public <T> String insert(String index, String type, String id, T entity) {
-        return insert(index, type, id, (Map) JSON.parseObject(JSON.toJSONString(entity), Map.class));
+        return insert(index, type, id, JSON.parseObject(JSON.toJSONString(entity), Map.class));
     }
 
     /**
@@ -339,8 +339,7 @@ public class ElasticSearchClient {
      */
     public <T> List<T> queryList(String index, String type, List<QueryBuilder> queryBuilders, List<SortBuilder> sortBuilders, HighlightBuilder highlightBuilder, Class<T> clazz) {
         String json = queryJson(index, type, queryBuilders, sortBuilders, highlightBuilder);
-        List<T> ts = JSONArray.parseArray(json, clazz);
-        return ts;
+        return JSONArray.parseArray(json, clazz);
     }
 
     /**
@@ -489,11 +488,11 @@ public class ElasticSearchClient {
      *
      * @param index index
      * @param type  type
-     * @param Id    主键id
+     * @param id    主键id
      * @return true 删除成功
      */
-    public boolean deleteById(String index, String type, String Id) {
-        DeleteRequest deleteRequest = new DeleteRequest(index, type, Id);
+    public boolean deleteById(String index, String type, String id) {
+        DeleteRequest deleteRequest = new DeleteRequest(index, type, id);
         DeleteResponse response = null;
         try {
             response = getConnect().delete(deleteRequest, RequestOptions.DEFAULT);
@@ -512,12 +511,12 @@ public class ElasticSearchClient {
      *
      * @param index  index
      * @param type   type
-     * @param Id     id
+     * @param id     id
      * @param params 参数
      * @return true 更新成功
      */
-    public boolean updateById(String index, String type, String Id, Map<String, Object> params) {
-        UpdateRequest updateRequest = new UpdateRequest(index, type, Id);
+    public boolean updateById(String index, String type, String id, Map<String, Object> params) {
+        UpdateRequest updateRequest = new UpdateRequest(index, type, id);
         updateRequest.doc(params);
         UpdateResponse response = null;
         try {
@@ -588,15 +587,15 @@ public class ElasticSearchClient {
                     Map<String, HighlightField> highlightFields = hit.getHighlightFields();
                     List<HighlightBuilder.Field> fields = highlightBuilder.fields();
                     Map<String, Object> sourceAsMap = hit.getSourceAsMap();
-                    for (HighlightBuilder.Field field1 : fields) {
-                        HighlightField titleField = highlightFields.get(field1.name());
+                    for (HighlightBuilder.Field field : fields) {
+                        HighlightField titleField = highlightFields.get(field.name());
                         if (titleField != null) {
                             Text[] fragments = titleField.fragments();
                             String name = "";
                             for (Text text : fragments) {
                                 name += text;
                             }
-                            sourceAsMap.put(field1.name(), name);
+                            sourceAsMap.put(field.name(), name);
                         }
                     }
                 }
@@ -616,8 +615,7 @@ public class ElasticSearchClient {
      */
     public SearchResponse getSearchResponse(SearchRequest rq) {
         try {
-            SearchResponse search = getConnect().search(rq, RequestOptions.DEFAULT);
-            return search;
+            return getConnect().search(rq, RequestOptions.DEFAULT);
         } catch (Exception ex) {
             AtLogManager.getInstance().consoleError("es查询异常:" + ex);
             return null;

@@ -41,8 +41,7 @@ public class GeoUtil {
             try {
                 fis = new FileInputStream(new File(cpgPath));
                 br = new BufferedReader(new InputStreamReader(fis));
-                String line = br.readLine();
-                return line;
+                return br.readLine();
             }catch (Exception ex){
                 ex.printStackTrace();
             }finally {
@@ -86,13 +85,13 @@ public class GeoUtil {
         File file = null;
         try {
             String dirName = UUID.randomUUID().toString();
-            String domainPath = System.getProperty("java.io.tmpdir");
-            AtLogManager.getInstance().consoleDebug(domainPath);
-            file = new File(domainPath + "/" + dirName);
+            String tempDir = System.getProperty("java.io.tmpdir");
+            AtLogManager.getInstance().consoleDebug(tempDir);
+            file = new File(tempDir + "/" + dirName);
             file.mkdir();
             //解压zip包，不是压缩包则直接保存为shp文件
-            if (!ZipUtil.unZip(content, domainPath + "/" + dirName) || file.list().length == 0) {
-                FileOutputStream fileOutputStream = new FileOutputStream(domainPath + "/" + dirName + "/" + dirName + ".shp");
+            if (!ZipUtil.unZip(content, tempDir + "/" + dirName) || file.list().length == 0) {
+                FileOutputStream fileOutputStream = new FileOutputStream(tempDir + "/" + dirName + "/" + dirName + ".shp");
                 fileOutputStream.write(content);
                 fileOutputStream.close();
             }
@@ -110,9 +109,9 @@ public class GeoUtil {
                 SimpleFeatureIterator iterator = featureSource.getFeatures().features();
                 while (iterator.hasNext()) {
                     SimpleFeature feature = iterator.next();
-                    StringWriter newwriter = new StringWriter();
-                    fjson.writeFeature(feature, newwriter);
-                    JSONObject jsonObject = JSONObject.parseObject(newwriter.toString());
+                    StringWriter writer = new StringWriter();
+                    fjson.writeFeature(feature, writer);
+                    JSONObject jsonObject = JSONObject.parseObject(writer.toString());
                     JSONObject crs = jsonObject.getJSONObject("crs");
                     if(crs!=null){
                         CoordinateReferenceSystem coordinateReferenceSystem = feature.getDefaultGeometryProperty().getDescriptor().getCoordinateReferenceSystem();

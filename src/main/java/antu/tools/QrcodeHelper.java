@@ -35,7 +35,7 @@ public class QrcodeHelper {
      */
     public static String createQrcode(String qrcodeText, BarcodeFormat barcodeFormat, int width, int height, ErrorCorrectionLevel errorCorrectionLevel){
         Map<EncodeHintType,Object> hints;
-        Writer result = null;
+        Writer writer = null;
         ByteArrayOutputStream os = null;
         String base64Img = "";
         try {
@@ -52,45 +52,45 @@ public class QrcodeHelper {
                 hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
             switch (barcodeFormat){
                 case UPC_A:
-                    result = new UPCAWriter();
+                    writer = new UPCAWriter();
                     break;
                 case UPC_E:
-                    result = new UPCEWriter();
+                    writer = new UPCEWriter();
                     break;
                 case EAN_8:
-                    result = new EAN8Writer();
+                    writer = new EAN8Writer();
                     break;
                 case EAN_13:
-                    result = new EAN13Writer();
+                    writer = new EAN13Writer();
                     break;
                 case QR_CODE:
-                    result = new QRCodeWriter();
+                    writer = new QRCodeWriter();
                     break;
                 case CODE_39:
-                    result = new Code39Writer();
+                    writer = new Code39Writer();
                     break;
                 case CODE_93:
-                    result = new Code93Writer();
+                    writer = new Code93Writer();
                     break;
                 case CODE_128:
-                    result = new Code128Writer();
+                    writer = new Code128Writer();
                     break;
                 case ITF:
-                    result = new ITFWriter();
+                    writer = new ITFWriter();
                     break;
                 case PDF_417:
-                    result = new PDF417Writer();
+                    writer = new PDF417Writer();
                     break;
                 case AZTEC:
-                    result = new AztecWriter();
+                    writer = new AztecWriter();
                     break;
                 case CODABAR:
-                    result = new CodaBarWriter();
+                    writer = new CodaBarWriter();
                     break;
                 default:
                     break;
             }
-            BitMatrix bitMatrix = result.encode(qrcodeText, barcodeFormat, width, height, hints);
+            BitMatrix bitMatrix = writer.encode(qrcodeText, barcodeFormat, width, height, hints);
             os = new ByteArrayOutputStream();
             MatrixToImageWriter.writeToStream(bitMatrix, "png",os);
             base64Img = Base64.getEncoder().encodeToString(os.toByteArray());
